@@ -1,0 +1,119 @@
+package com.garvomex.safelogin;
+
+import com.garvomex.safelogin.command.ForgetCommand;
+import com.garvomex.safelogin.command.InterceptCommand;
+import com.garvomex.safelogin.command.LoginCommand;
+import com.garvomex.safelogin.command.RegisterCommand;
+import com.garvomex.safelogin.command.ResetPasswordCommand;
+import com.garvomex.safelogin.command.VerifyCommand;
+import com.garvomex.safelogin.command.VerifyStartCommand;
+import com.garvomex.safelogin.manager.LoginCapability;
+import com.garvomex.safelogin.manager.LoginCapabilityProvider;
+import com.garvomex.safelogin.util.EncryptionUtil;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Mod entry point. It registers config, the capability, server lifecycle hooks and commands.
+ */
+@Mod(SafeLoginMod.MOD_ID)
+public class SafeLoginMod {
+
+    public static final String MOD_ID = "safe_login";
+    public static final Logger LOGGER = LogManager.getLogger(MOD_ID);
+    public static final ResourceLocation LOGIN_CAPABILITY_ID = new ResourceLocation(MOD_ID, "login_capability");
+
+    private static MinecraftServer server;
+
+    /**
+     * Config.register must run before maintenanceMode is read, because the read goes through the
+     * spec it registers.
+     */
+    public SafeLoginMod() {
+        Config.register();
+        // 从配置文件读取维护模式初始值
+        Config.setMaintenanceMode(Config.COMMON.maintenanceMode.get());
+        LOGGER.info("[SafeLogin] Mod initialized");
+    }
+
+    /**
+     * Null before the server starts and again after it stops. Callers must handle null.
+     */
+    public static MinecraftServer getServer() {
+        return server;
+    }
+
+    /**
+     * Capability registration is a MOD-bus event, so it lives apart from the FORGE-bus handlers
+     * below.
+     */
+    @Mod.EventBusSubscriber(modid = MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static class ModEvents {
+
+        @SubscribeEvent
+        public static void registerCapabilities(RegisterCapabilitiesEvent event) {
+            event.register(LoginCapability.class);
+        }
+    }
+
+    @Mod.EventBusSubscriber(modid = MOD_ID)
+    public static class ForgeEvents {
+
+        @SubscribeEvent
+        public static void attachCapabilities(AttachCapabilitiesEvent<Entity> event) {
+            // Only players get the login capability. Other entities are skipped.
+            if (event.getObject() instanceof Player) {
+                LoginCapabilityProvider provider = new LoginCapabilityProvider();
+                event.addCapability(LOGIN_CAPABILITY_ID, provider);
+                // Invalidates the provider's capability when the entity's capabilities are
+                // invalidated, so no stale handle outlives the player.
+                event.addListener(provider::invalidateCaps);
+                if (Config.isDebugMode()) {
+                    LOGGER.debug("[SafeLogin] Attached capability with lifecycle binding to player");
+                }
+            }
+        }
+
+        @SubscribeEvent
+        public static void onServerStarting(ServerStartingEvent event) {
+            // Stored before the AES key is initialised, in case key setup looks up the server
+            // through getServer.
+            server = event.getServer();
+            EncryptionUtil.initAESKey(event.getServer());
+            LOGGER.info("[SafeLogin] Server starting");
+        }
+
+        @SubscribeEvent
+        public static void onServerStopped(ServerStoppedEvent event) {
+            // Cleared so that a reference to a stopped server does not carry into a later start in
+            // the same process.
+            server = null;
+            LOGGER.info("[SafeLogin] Server stopped");
+        }
+
+        @SubscribeEvent
+        public static void onRegisterCommands(RegisterCommandsEvent event) {
+            RegisterCommand.register(event.getDispatcher());
+            LoginCommand.register(event.getDispatcher());
+            VerifyCommand.register(event.getDispatcher());
+            ResetPasswordCommand.register(event.getDispatcher());
+            ForgetCommand.register(event.getDispatcher());
+            VerifyStartCommand.register(event.getDispatcher());
+            InterceptCommand.register(event.getDispatcher());
+            LOGGER.info("[SafeLogin] Commands registered");
+        }
+    }
+}
