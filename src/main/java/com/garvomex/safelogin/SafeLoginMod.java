@@ -7,9 +7,16 @@ import com.garvomex.safelogin.command.RegisterCommand;
 import com.garvomex.safelogin.command.ResetPasswordCommand;
 import com.garvomex.safelogin.command.VerifyCommand;
 import com.garvomex.safelogin.command.VerifyStartCommand;
+import com.garvomex.safelogin.data.PlayerAuthState;
 import com.garvomex.safelogin.manager.LoginCapability;
 import com.garvomex.safelogin.manager.LoginCapabilityProvider;
 import com.garvomex.safelogin.util.EncryptionUtil;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -36,7 +43,19 @@ public class SafeLoginMod {
     public static final Logger LOGGER = LogManager.getLogger(MOD_ID);
     public static final ResourceLocation LOGIN_CAPABILITY_ID = new ResourceLocation(MOD_ID, "login_capability");
 
+    /**
+     * Runs PlayerEventHandler's login timeouts. Its thread is a daemon, so it never keeps the
+     * process alive.
+     */
+    public static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "SafeLogin-Scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private static MinecraftServer server;
+    // 每个玩家的运行时认证状态（仅存内存）
+    private static final Map<UUID, PlayerAuthState> playerStates = new ConcurrentHashMap<>();
 
     /**
      * Config.register must run before maintenanceMode is read, because the read goes through the
@@ -54,6 +73,10 @@ public class SafeLoginMod {
      */
     public static MinecraftServer getServer() {
         return server;
+    }
+
+    public static PlayerAuthState getPlayerState(UUID uuid) {
+        return playerStates.computeIfAbsent(uuid, k -> new PlayerAuthState());
     }
 
     /**

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1's HoverEvent; f_130831_ shows a text. Not the game's code.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    public static class Action<T> {
+        public static final Action<Component> f_130831_ = new Action<>();
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+}
