@@ -2,6 +2,7 @@ package com.garvomex.safelogin.manager;
 
 import com.garvomex.safelogin.Config;
 import com.garvomex.safelogin.SafeLoginMod;
+import com.garvomex.safelogin.data.PlayerAuthState;
 import com.garvomex.safelogin.data.PlayerDataManager;
 import com.garvomex.safelogin.network.PacketFilterManager;
 import com.garvomex.safelogin.util.EncryptionUtil;
@@ -80,11 +81,7 @@ public class LoginManager {
         });
         // The map is updated even when the capability is absent, which keeps the fallback in
         // isLoggedIn working.
-        if (loggedIn) {
-            loggedInStatus.put(player.m_20148_(), true);
-        } else {
-            loggedInStatus.remove(player.m_20148_());
-        }
+        setLoggedInStatus(player.m_20148_(), loggedIn);
     }
 
     public static LoginCapability getCapability(Player player) {
@@ -97,6 +94,13 @@ public class LoginManager {
             loggedInStatus.put(uuid, true);
         } else {
             loggedInStatus.remove(uuid);
+        }
+        // PlayerEventHandler reads login from PlayerAuthState, so it follows the state set here.
+        PlayerAuthState authState = SafeLoginMod.getPlayerState(uuid);
+        if (loggedIn) {
+            authState.setState(PlayerAuthState.LoginState.LOGGED_IN);
+        } else if (authState.getState() == PlayerAuthState.LoginState.LOGGED_IN) {
+            authState.setState(PlayerAuthState.LoginState.REGISTERED);
         }
     }
 

@@ -72,7 +72,10 @@ public class EncryptionUtil {
         return hashPassword(password, salt, ITERATIONS);
     }
 
-    static String hashPassword(String password, byte[] salt, int iterations) {
+    /**
+     * The same hash for a given salt and iteration count.
+     */
+    public static String hashPassword(String password, byte[] salt, int iterations) {
         Base64.Encoder base64 = Base64.getEncoder();
         return iterations + ":" + base64.encodeToString(salt) + ":" + base64.encodeToString(pbkdf2(password, salt, iterations));
     }
