@@ -21,17 +21,29 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.util.INBTSerializable;
@@ -39,10 +51,18 @@ import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.ModLoadingContext;
 
@@ -135,11 +155,110 @@ public class MinecraftServer {
                     performCommand(new CommandSourceStack(this, null, 4), line.substring(1));
                 } else if (words.length > 1 && words[1].startsWith("/")) {
                     player(words[0]).f_8906_.f_9742_.receive(new ServerboundChatCommandPacket(line.substring(line.indexOf('/') + 1)));
+                } else if (words.length > 1) {
+                    act(player(words[0]), words, line);
                 } else {
                     print("Unknown line: " + line);
                 }
             }
         }
+    }
+
+    /** A player action line: posts what the game would post, or sends the packet through the channel. */
+    private void act(ServerPlayer player, String[] words, String line) {
+        String name = player.m_7755_().getString();
+        ServerLevel level = player.m_9236_();
+        switch (words[1]) {
+            case "say" -> send(player, new ServerboundChatPacket(line.substring(line.indexOf("say") + 4)));
+            case "move" -> send(player, new ServerboundMovePlayerPacket(number(words[2]), number(words[3]), number(words[4])));
+            case "drop" -> send(player, new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.DROP_ITEM, player.m_20183_()));
+            case "payload" -> {
+                String[] id = words[2].split(":", 2);
+                send(player, new ServerboundCustomPayloadPacket(new ResourceLocation(id[0], id[1])));
+            }
+            case "click" -> send(player, new ServerboundContainerClickPacket());
+            case "packet" -> {
+                try {
+                    send(player, (Packet<?>) Class.forName("net.minecraft.network.protocol.game." + words[2])
+                            .getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("No packet class " + words[2] + " without arguments");
+                }
+            }
+            case "use" -> send(player, new ServerboundUseItemOnPacket(pos(words)));
+            case "useitem" -> send(player, new ServerboundUseItemPacket());
+            case "break" -> {
+                send(player, new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos(words)));
+                send(player, new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos(words)));
+            }
+            case "place" -> {
+                BlockState dirt = new BlockState("minecraft:dirt");
+                if (report(name, new BlockEvent.EntityPlaceEvent(level, pos(words), dirt, player))) level.m_7731_(pos(words), dirt, 3);
+            }
+            case "pickup" -> {
+                if (report(name, new EntityItemPickupEvent(player))) player.f_36095_.slots.add(new ItemStack("minecraft:apple", 1));
+            }
+            case "attack" -> {
+                ServerPlayer other = player(words[2]);
+                if (report(name, new AttackEntityEvent(player, other))) hurt(other, new DamageSource(player));
+            }
+            case "interact" -> report(name, new PlayerInteractEvent.EntityInteract(player, player(words[2])));
+            case "targeted" -> {
+                LivingChangeTargetEvent event = new LivingChangeTargetEvent(new LivingEntity(level, UUID.randomUUID(), "zombie"), player);
+                forgeBus.post(event);
+                print("* zombie targets " + (event.getNewTarget() == null ? "nobody" : event.getNewTarget().m_7755_().getString()));
+            }
+            case "hurt" -> hurt(player, new DamageSource(null));
+            case "die" -> respawn(player);
+            case "travel" -> {
+                player.setLevel(level == overworld ? nether : overworld);
+                print("* " + name + " is now in " + player.m_9236_().dimension);
+                forgeBus.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
+            }
+            default -> print("Unknown line: " + line);
+        }
+    }
+
+    private static double number(String word) { return Double.parseDouble(word); }
+
+    private static BlockPos pos(String[] words) {
+        return new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+    }
+
+    private void send(ServerPlayer player, Packet<?> packet) {
+        boolean handled = player.f_8906_.f_9742_.receive(packet);
+        print("* " + player.m_7755_().getString() + ": " + packet.getClass().getSimpleName() + (handled ? " handled" : " dropped"));
+    }
+
+    /** Posts an event and says whether it was cancelled; true when it went through. */
+    public boolean report(String name, Event event) {
+        boolean cancelled = forgeBus.post(event);
+        print("* " + name + ": " + event.getClass().getSimpleName() + (cancelled ? " cancelled" : " allowed"));
+        return !cancelled;
+    }
+
+    /** Damage to a player: LivingAttackEvent, then LivingHurtEvent unless the attack was cancelled. */
+    private void hurt(ServerPlayer victim, DamageSource source) {
+        String name = victim.m_7755_().getString();
+        if (report(name, new LivingAttackEvent(victim, source))) report(name, new LivingHurtEvent(victim, source));
+    }
+
+    /**
+     * Death: a new player with the same UUID and fresh capabilities takes the old one's place. As
+     * Forge does at death, the old capabilities are invalidated before Clone.
+     */
+    private void respawn(ServerPlayer old) {
+        String name = old.m_7755_().getString();
+        print(name + " died");
+        ServerPlayer player = newPlayer(old.m_20148_(), name, old.m_20310_(4) ? 4 : 0);
+        player.setGameMode(old.getGameMode());
+        player.f_8906_ = old.f_8906_;
+        old.f_8906_.player = player;
+        playerList.m_11314_().set(playerList.m_11314_().indexOf(old), player);
+        old.setRemoved();
+        old.invalidateCaps();
+        forgeBus.post(new PlayerEvent.Clone(player, old, true));
+        print(name + " respawned");
     }
 
     public ServerPlayer player(String name) {

@@ -38,6 +38,9 @@ public class ServerPlayer extends Player {
 
     public GameType getGameMode() { return gameMode; }
 
+    /** Host part: keeps the game mode across a respawn, which shows the player nothing. */
+    public void setGameMode(GameType type) { gameMode = type; }
+
     public boolean m_20310_(int level) { return permissionLevel >= level; }
 
     @Override

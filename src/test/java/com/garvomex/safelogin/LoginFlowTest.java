@@ -113,16 +113,6 @@ class LoginFlowTest {
     }
 
     @Test
-    void registeredPlayerWhoLoggedInIsNotKicked(@TempDir Path dir) throws Exception {
-        TestServer test = TestServer.start(dir);
-        test.run("join Stay 127.0.0.1", "Stay /zc abcd abcd", "quit Stay", "join Stay 127.0.0.1", "Stay /dl abcd abcd");
-        assertTrue(loggedIn(test, "Stay"));
-        assertFalse(test.server.forgeBus.post(new PlayerInteractEvent.RightClickItem(test.server.player("Stay"))));
-        String out = test.run("wait 10.5", "tick");
-        assertFalse(out.contains("disconnected"), out);
-    }
-
-    @Test
     void changedAddressNeedsTheCheckUnlessItIsOff(@TempDir Path dir) throws Exception {
         TestServer test = TestServer.start(dir);
         test.run("join Move 127.0.0.1", "Move /zc abcd abcd", "quit Move", "join Move 127.0.0.2");

@@ -3,5 +3,5 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ServerboundInteractPacket(String target, boolean attack) implements Packet<Object> {
+public class ServerboundInteractPacket implements Packet<Object> {
 }
