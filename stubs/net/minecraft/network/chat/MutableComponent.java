@@ -36,8 +36,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public Style getStyle() { return style; }
-
     @Override
     public String getString() {
         StringBuilder builder = new StringBuilder(text);

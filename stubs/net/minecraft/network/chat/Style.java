@@ -29,9 +29,6 @@ public class Style {
     public Style m_131142_(ClickEvent clickEvent) { return new Style(color, bold, clickEvent, hoverEvent); }
     public Style m_131144_(HoverEvent hoverEvent) { return new Style(color, bold, clickEvent, hoverEvent); }
 
-    public ChatFormatting getColor() { return color; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-
     Style inherit(Style parent) {
         return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
                 clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
