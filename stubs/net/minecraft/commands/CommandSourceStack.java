@@ -4,6 +4,7 @@ package net.minecraft.commands;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -54,7 +55,7 @@ public class CommandSourceStack {
         if (entity instanceof ServerPlayer player) {
             player.m_213846_(message);
         } else {
-            server.print("[Server] " + message.toAnsi(net.minecraft.network.chat.Style.EMPTY));
+            server.print("[Server] " + message.toAnsi(Style.EMPTY));
         }
     }
 }

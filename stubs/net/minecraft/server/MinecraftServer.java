@@ -192,8 +192,9 @@ public class MinecraftServer {
                 send(player, new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos(words)));
             }
             case "place" -> {
+                BlockPos pos = pos(words);
                 BlockState dirt = new BlockState("minecraft:dirt");
-                if (report(name, new BlockEvent.EntityPlaceEvent(level, pos(words), dirt, player))) level.m_7731_(pos(words), dirt, 3);
+                if (report(name, new BlockEvent.EntityPlaceEvent(level, pos, dirt, player))) level.m_7731_(pos, dirt, 3);
             }
             case "pickup" -> {
                 if (report(name, new EntityItemPickupEvent(player))) player.f_36095_.slots.add(new ItemStack("minecraft:apple", 1));
