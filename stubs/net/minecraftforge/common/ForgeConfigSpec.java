@@ -1,6 +1,7 @@
 // Stand-in for Forge's ForgeConfigSpec: the builder the mod defines its values with, and loading from
 // a TOML file with night-config, where a missing, mistyped or out-of-range value takes its default and
-// the file is written back with every value and comment. Not Forge's code.
+// the file is written back with every value and comment. A value read before its spec is loaded throws,
+// as in Forge. Not Forge's code.
 package net.minecraftforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -19,7 +20,15 @@ import org.apache.commons.lang3.tuple.Pair;
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
 
-    private ForgeConfigSpec(List<ConfigValue<?>> values) { this.values = values; }
+    private boolean loaded;
+
+    private ForgeConfigSpec(List<ConfigValue<?>> values) {
+        this.values = values;
+        for (ConfigValue<?> value : values) value.spec = this;
+    }
+
+    /** Host part: the spec is unloaded from its registration until the mod loader loads it. */
+    public void unload() { loaded = false; }
 
     public void load(Path file) {
         try {
@@ -33,6 +42,7 @@ public class ForgeConfigSpec {
             for (ConfigValue<?> value : values) changed |= value.load(config);
             if (changed) config.save();
         }
+        loaded = true;
     }
 
     public static class Builder {
@@ -99,6 +109,7 @@ public class ForgeConfigSpec {
         private final String comment;
         private final Predicate<Object> validator;
         private T value;
+        private ForgeConfigSpec spec;
 
         ConfigValue(List<String> path, T defaultValue, String comment, Predicate<Object> validator) {
             this.path = path;
@@ -109,7 +120,10 @@ public class ForgeConfigSpec {
         }
 
         @Override
-        public T get() { return value; }
+        public T get() {
+            if (!spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded.");
+            return value;
+        }
 
         @SuppressWarnings("unchecked")
         T convert(Object raw) { return (T) raw; }

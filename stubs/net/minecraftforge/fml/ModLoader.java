@@ -1,6 +1,6 @@
 // Stand-in for Forge's mod loading (host part): scans each class root that holds META-INF/mods.toml,
 // registers every @Mod.EventBusSubscriber class (nested ones too) on the bus it names and constructs
-// the @Mod class. Not Forge's code.
+// the @Mod class, then loads the configs it registered. Not Forge's code.
 package net.minecraftforge.fml;
 
 import net.minecraftforge.eventbus.EventBus;
@@ -36,6 +36,7 @@ public class ModLoader {
             }
         }
         for (Class<?> mod : mods) mod.getDeclaredConstructor().newInstance();
+        ModLoadingContext.get().loadConfigs();
     }
 
     private static List<String> classNames(URL modsToml) throws Exception {

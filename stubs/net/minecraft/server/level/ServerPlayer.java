@@ -25,6 +25,8 @@ public class ServerPlayer extends Player {
         this.permissionLevel = permissionLevel;
     }
 
+    public MinecraftServer m_20194_() { return server; }
+
     private String prefix() { return "[" + m_7755_().getString() + "] "; }
 
     @Override

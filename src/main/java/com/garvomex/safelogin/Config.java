@@ -211,7 +211,7 @@ public class Config {
             // ===== 维护模式（配置文件写入初始值）=====
             builder.push("maintenance");
             // Only the initial value of the runtime flag. SafeLoginMod copies it into
-            // maintenanceModeOverride once at construction.
+            // maintenanceModeOverride at each server start.
             maintenanceMode = builder
                     .comment("维护模式（true=拦截所有普通玩家登录，OP 不受影响）")
                     .define("maintenanceMode", false);

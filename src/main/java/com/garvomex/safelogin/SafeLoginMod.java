@@ -8,6 +8,7 @@ import com.garvomex.safelogin.command.ResetPasswordCommand;
 import com.garvomex.safelogin.command.VerifyCommand;
 import com.garvomex.safelogin.command.VerifyStartCommand;
 import com.garvomex.safelogin.data.PlayerAuthState;
+import com.garvomex.safelogin.data.PlayerDataManager;
 import com.garvomex.safelogin.manager.LoginCapability;
 import com.garvomex.safelogin.manager.LoginCapabilityProvider;
 import com.garvomex.safelogin.util.EncryptionUtil;
@@ -58,13 +59,11 @@ public class SafeLoginMod {
     private static final Map<UUID, PlayerAuthState> playerStates = new ConcurrentHashMap<>();
 
     /**
-     * Config.register must run before maintenanceMode is read, because the read goes through the
-     * spec it registers.
+     * Only registers the config. Forge loads it after every mod is constructed, so maintenanceMode
+     * is read at server start.
      */
     public SafeLoginMod() {
         Config.register();
-        // 从配置文件读取维护模式初始值
-        Config.setMaintenanceMode(Config.COMMON.maintenanceMode.get());
         LOGGER.info("[SafeLogin] Mod initialized");
     }
 
@@ -115,6 +114,8 @@ public class SafeLoginMod {
             // Stored before the AES key is initialised, in case key setup looks up the server
             // through getServer.
             server = event.getServer();
+            // 从配置文件读取维护模式初始值
+            Config.setMaintenanceMode(Config.COMMON.maintenanceMode.get());
             EncryptionUtil.initAESKey(event.getServer());
             LOGGER.info("[SafeLogin] Server starting");
         }
@@ -124,6 +125,7 @@ public class SafeLoginMod {
             // Cleared so that a reference to a stopped server does not carry into a later start in
             // the same process.
             server = null;
+            PlayerDataManager.clearCache();
             LOGGER.info("[SafeLogin] Server stopped");
         }
 

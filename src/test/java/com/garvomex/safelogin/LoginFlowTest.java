@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Register, log in and the address check, driven through the stand-in server's console lines.
- * Each test has its own player names, because the mod keeps its data cache for the whole process.
+ * Each test has its own player names, because the mod keeps its data cache until a server stops.
  */
 class LoginFlowTest {
 
@@ -185,5 +185,14 @@ class LoginFlowTest {
         assertEquals(key, Files.readString(dir.resolve("world/safe_login_aes.key")));
         test.run("join Again 127.0.0.1");
         assertTrue(test.run("Again /dl abcd abcd").contains("登录成功"));
+    }
+
+    @Test
+    void anotherWorldInTheSameProcessHasItsOwnData(@TempDir Path dir) throws Exception {
+        TestServer.start(dir.resolve("a")).run("join Two 127.0.0.1", "Two /zc abcd abcd", "stop");
+        TestServer test = TestServer.start(dir.resolve("b"));
+        assertTrue(test.run("join Two 127.0.0.1").contains("欢迎首次进入服务器"));
+        test.run("join Other 127.0.0.1", "Other /zc abcd abcd");
+        assertFalse(Files.readString(dir.resolve("b/world/safe_login_data.json")).contains(uuid(test, "Two").toString()));
     }
 }

@@ -66,8 +66,9 @@ public class PlayerDataManager {
     private static boolean cacheLoaded = false;
 
     /**
-     * Loads once per process, and cacheLoaded is never reset. The second check inside the lock
-     * stops two threads from both loading.
+     * Loads once per server; clearCache resets cacheLoaded when the server stops, so the next
+     * world loads its own file. The second check inside the lock stops two threads from both
+     * loading.
      */
     private static void ensureCacheLoaded() {
         if (!cacheLoaded) {
@@ -79,6 +80,13 @@ public class PlayerDataManager {
                     cacheLoaded = true;
                 }
             }
+        }
+    }
+
+    public static void clearCache() {
+        synchronized (LOCK) {
+            cachedData.clear();
+            cacheLoaded = false;
         }
     }
 

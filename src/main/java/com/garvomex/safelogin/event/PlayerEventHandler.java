@@ -147,14 +147,14 @@ public class PlayerEventHandler {
         if (authState.getKickTask() != null) {
             authState.getKickTask().cancel(false);
         }
-        // This runs on the SCHEDULER thread after 10 seconds and rechecks the state at that
-        // moment, so a player who logs in first is not kicked even if the task was never
-        // cancelled.
-        ScheduledFuture<?> task = SafeLoginMod.SCHEDULER.schedule(() -> {
+        // After 10 seconds the SCHEDULER thread hands the check to the server thread, which
+        // rechecks the state at that moment, so a player who logs in first is not kicked even if
+        // the task was never cancelled.
+        ScheduledFuture<?> task = SafeLoginMod.SCHEDULER.schedule(() -> player.m_20194_().execute(() -> {
             if (authState.getState() != PlayerAuthState.LoginState.LOGGED_IN) {
                 player.f_8906_.m_9942_(Component.m_237113_("登录超时，请重新进入服务器。"));
             }
-        }, 10, TimeUnit.SECONDS);
+        }), 10, TimeUnit.SECONDS);
         authState.setKickTask(task);
     }
 }

@@ -119,12 +119,12 @@ public class PacketFilterHandler extends ChannelInboundHandlerAdapter {
             return true;
         }
         // Drop actions are refused, but the client has already removed the item on its side, so
-        // the whole inventory is resent to put it back. All other actions pass.
+        // the server thread resends the whole inventory to put it back. All other actions pass.
         if (packet instanceof ServerboundPlayerActionPacket action) {
             ServerboundPlayerActionPacket.Action a = action.m_134285_();
             if (a == ServerboundPlayerActionPacket.Action.DROP_ITEM
                     || a == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS) {
-                forceInventorySync(player);
+                player.m_20194_().execute(() -> forceInventorySync(player));
                 return false;
             }
             return true;

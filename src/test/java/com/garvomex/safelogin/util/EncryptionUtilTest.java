@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.PrintStream;
-import java.io.OutputStream;
-import java.nio.file.Path;
+import com.garvomex.safelogin.TestServer;
 
-import net.minecraft.server.MinecraftServer;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +33,7 @@ class EncryptionUtilTest {
 
     @Test
     void addressSurvivesEncryptionAndEachEncryptionDiffers(@TempDir Path dir) throws Exception {
-        EncryptionUtil.initAESKey(new MinecraftServer(dir, new PrintStream(OutputStream.nullOutputStream())));
+        TestServer.start(dir);
         String first = EncryptionUtil.encryptIP("127.0.0.1");
         String second = EncryptionUtil.encryptIP("127.0.0.1");
         assertNotEquals(first, second);
