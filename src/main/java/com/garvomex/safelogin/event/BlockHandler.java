@@ -41,8 +41,7 @@ public class BlockHandler {
     }
 
     private static void sendWarning(Player player) {
-        if (player instanceof ServerPlayer) {
-            ServerPlayer serverPlayer = (ServerPlayer) player;
+        if (player instanceof ServerPlayer serverPlayer) {
             long now = System.currentTimeMillis();
             Long last = lastWarnTime.get(serverPlayer.m_20148_());
             if (last == null || now - last > WARN_COOLDOWN) {
@@ -78,8 +77,7 @@ public class BlockHandler {
         if (isBlocked(player)) {
             sendWarning(player);
             event.setCanceled(true);
-            if (player instanceof ServerPlayer) {
-                ServerPlayer serverPlayer = (ServerPlayer) player;
+            if (player instanceof ServerPlayer serverPlayer) {
                 BlockPos pos = event.getPos();
                 // The cast relies on this branch only running for a ServerPlayer.
                 ServerLevel level = (ServerLevel) event.getLevel();

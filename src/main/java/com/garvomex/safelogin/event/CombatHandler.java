@@ -34,20 +34,20 @@ public class CombatHandler {
         if (!Config.blockMonsterTarget()) return;
         // Clears the target in both directions: when a blocked player would become the target, and
         // when a blocked player is the one choosing a target.
-        if (event.getNewTarget() instanceof ServerPlayer && isBlocked((ServerPlayer) event.getNewTarget()))
+        if (event.getNewTarget() instanceof ServerPlayer target && isBlocked(target))
             event.setNewTarget(null);
-        if (event.getEntity() instanceof ServerPlayer && isBlocked((ServerPlayer) event.getEntity()))
+        if (event.getEntity() instanceof ServerPlayer player && isBlocked(player))
             event.setNewTarget(null);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingHurt(LivingHurtEvent event) {
         if (!Config.blockDamage()) return;
-        if (event.getEntity() instanceof ServerPlayer && isBlocked((ServerPlayer) event.getEntity()))
+        if (event.getEntity() instanceof ServerPlayer player && isBlocked(player))
             event.setCanceled(true);
         // Also cancels damage whose source entity is a blocked player. A null source entity fails
         // instanceof and passes.
-        if (event.getSource().m_7639_() instanceof ServerPlayer && isBlocked((ServerPlayer) event.getSource().m_7639_()))
+        if (event.getSource().m_7639_() instanceof ServerPlayer attacker && isBlocked(attacker))
             event.setCanceled(true);
     }
 

@@ -25,8 +25,7 @@ public class CommandHandler {
     public static void onCommand(CommandEvent event) {
         // Only commands from a ServerPlayer source are filtered; every other source runs
         // unchecked.
-        if (!(event.getParseResults().getContext().getSource().m_81373_() instanceof ServerPlayer)) return;
-        ServerPlayer player = (ServerPlayer) event.getParseResults().getContext().getSource().m_81373_();
+        if (!(event.getParseResults().getContext().getSource().m_81373_() instanceof ServerPlayer player)) return;
         if (LoginManager.isLoggedIn(player)) return;
 
         Set<String> whitelist = new HashSet<>(Config.getWhitelistCommands());

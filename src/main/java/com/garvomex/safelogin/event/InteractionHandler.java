@@ -33,8 +33,7 @@ public class InteractionHandler {
      * Events for a non-server player are still cancelled by the callers, but no warning is sent.
      */
     private static void sendWarning(Player player) {
-        if (player instanceof ServerPlayer) {
-            ServerPlayer serverPlayer = (ServerPlayer) player;
+        if (player instanceof ServerPlayer serverPlayer) {
             long now = System.currentTimeMillis();
             Long last = lastWarnTime.get(serverPlayer.m_20148_());
             if (last == null || now - last > WARN_COOLDOWN) {

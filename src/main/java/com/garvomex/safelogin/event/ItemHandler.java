@@ -20,7 +20,7 @@ public class ItemHandler {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onItemPickup(EntityItemPickupEvent event) {
         // Only ServerPlayer pickups are checked. Cancelling leaves the item where it is.
-        if (event.getEntity() instanceof ServerPlayer && isBlocked((ServerPlayer) event.getEntity())) {
+        if (event.getEntity() instanceof ServerPlayer player && isBlocked(player)) {
             event.setCanceled(true);
             if (Config.isDebugMode()) {
                 SafeLoginMod.LOGGER.debug("[SafeLogin] Item pickup prevented.");

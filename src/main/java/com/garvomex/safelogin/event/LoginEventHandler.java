@@ -87,8 +87,7 @@ public class LoginEventHandler {
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // END phase only, so each server tick counts once toward the delay.
         if (event.phase != TickEvent.Phase.END) return;
-        if (!(event.player instanceof ServerPlayer)) return;
-        ServerPlayer player = (ServerPlayer) event.player;
+        if (!(event.player instanceof ServerPlayer player)) return;
         LoginCapability cap = LoginManager.getCapability(player);
 
         // 如果 Capability 中有 loggedIn = true，直接跳过（已经登录无需处理）
@@ -155,8 +154,7 @@ public class LoginEventHandler {
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer)) return;
-        ServerPlayer player = (ServerPlayer) event.getEntity();
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
 
         // 先检查内存映射表
         Boolean loggedInFromMap = LoginManager.getLoggedInStatus(player.m_20148_());
@@ -198,8 +196,7 @@ public class LoginEventHandler {
 
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
-        if (!(event.getEntity() instanceof ServerPlayer)) return;
-        ServerPlayer newPlayer = (ServerPlayer) event.getEntity();
+        if (!(event.getEntity() instanceof ServerPlayer newPlayer)) return;
         ServerPlayer oldPlayer = (ServerPlayer) event.getOriginal();
 
         // Either capability may be absent, so each is read with orElse(null).

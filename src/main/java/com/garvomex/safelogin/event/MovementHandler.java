@@ -58,8 +58,7 @@ public class MovementHandler {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        if (!(event.player instanceof ServerPlayer)) return;
-        ServerPlayer player = (ServerPlayer) event.player;
+        if (!(event.player instanceof ServerPlayer player)) return;
 
         if (LoginManager.isLoggedIn(player)) return;
         LoginCapability cap = LoginManager.getCapability(player);
