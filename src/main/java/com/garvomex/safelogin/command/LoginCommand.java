@@ -91,14 +91,14 @@ public class LoginCommand {
 
         // 惰性升级哈希：如果存储的哈希使用了旧的迭代次数，则用当前密码重新生成
         int storedIterations = EncryptionUtil.getStoredIterations(storedHash);
-        // Hashes under 120000 iterations are rehashed here, since only at this point is the
+        // Hashes under ITERATIONS are rehashed here, since only at this point is the
         // plaintext at hand. The stored encrypted IP is passed back so savePlayer keeps it.
-        if (storedIterations < 120000) {
+        if (storedIterations < EncryptionUtil.ITERATIONS) {
             String newHash = EncryptionUtil.hashPassword(pass);
             String encryptedIP = PlayerDataManager.getEncryptedIP(player.m_20148_());
             PlayerDataManager.savePlayer(player.m_20148_(), newHash, encryptedIP);
             if (Config.isDebugMode()) {
-                SafeLoginMod.LOGGER.debug("[SafeLogin] Upgraded password hash for {} ({} -> {} iterations)", player.m_7755_().getString(), storedIterations, 120000);
+                SafeLoginMod.LOGGER.debug("[SafeLogin] Upgraded password hash for {} ({} -> {} iterations)", player.m_7755_().getString(), storedIterations, EncryptionUtil.ITERATIONS);
             }
         }
 

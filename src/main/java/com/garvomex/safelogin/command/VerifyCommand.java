@@ -61,9 +61,9 @@ public class VerifyCommand {
             player.m_213846_(TextFormatter.success("验证通过，登录成功！"));
             SafeLoginMod.LOGGER.info("Player {} verified and logged in", player.m_7755_().getString());
         } else {
-            // Remaining tries are 5 minus the stored fail count, read after verifyCode. For
-            // example, 3 failures leaves 2, and 0 or less means locked.
-            int remaining = 5 - PlayerDataManager.getVerifyFailCount(player.m_20148_());
+            // Remaining tries are MAX_VERIFY_FAILS minus the stored fail count, read after
+            // verifyCode. For example, 3 failures leaves 2, and 0 or less means locked.
+            int remaining = LoginManager.MAX_VERIFY_FAILS - PlayerDataManager.getVerifyFailCount(player.m_20148_());
             if (remaining <= 0) {
                 player.m_213846_(TextFormatter.error("验证失败次数过多，请等待锁定结束"));
             } else {

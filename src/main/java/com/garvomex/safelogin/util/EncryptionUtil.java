@@ -29,7 +29,7 @@ import net.minecraft.world.level.storage.LevelResource;
  */
 public class EncryptionUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int ITERATIONS = 120000;
+    public static final int ITERATIONS = 120000;
     private static final int SALT_BYTES = 16;
     private static final int HASH_BITS = 256;
     private static final int IV_BYTES = 12;
