@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
 import com.garvomex.safelogin.data.PlayerDataManager;
 import com.garvomex.safelogin.manager.LoginManager;
+import com.garvomex.safelogin.util.TextFormatter;
 
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
@@ -110,11 +111,11 @@ public class VerifyStartCommand {
         }
 
         MutableComponent msg = Component.m_237113_("")
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.LIGHT_PURPLE))
+                .m_7220_(Component.m_237113_(TextFormatter.LINE).m_130940_(ChatFormatting.LIGHT_PURPLE))
                 .m_7220_(Component.m_237113_("\n"))
                 .m_7220_(Component.m_237113_("  ⚠ 验证码 ").m_130944_(ChatFormatting.YELLOW, ChatFormatting.BOLD))
                 .m_7220_(Component.m_237113_("\n"))
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.LIGHT_PURPLE))
+                .m_7220_(Component.m_237113_(TextFormatter.LINE).m_130940_(ChatFormatting.LIGHT_PURPLE))
                 .m_7220_(Component.m_237113_("\n"));
 
         msg.m_7220_(Component.m_237113_("  "));
@@ -164,7 +165,7 @@ public class VerifyStartCommand {
                 .m_7220_(Component.m_237113_(" 的数字").m_130940_(ChatFormatting.WHITE))
                 .m_7220_(Component.m_237113_("\n"))
                 .m_7220_(Component.m_237113_("  验证码有效 60 秒\n").m_130940_(ChatFormatting.GRAY))
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.LIGHT_PURPLE));
+                .m_7220_(Component.m_237113_(TextFormatter.LINE).m_130940_(ChatFormatting.LIGHT_PURPLE));
 
         player.m_213846_(msg);
         // Returns 1 only when a challenge was issued. Every refusal or error path returns 0.

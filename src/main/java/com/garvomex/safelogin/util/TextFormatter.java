@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public class TextFormatter {
 
-    private static final String LINE = "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550";
+    public static final String LINE = "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550";
 
     /**
      * error, success and info differ only in their prefix symbol and colour.
@@ -94,12 +94,12 @@ public class TextFormatter {
      * inventory is resent, which brings back items the client had shown as used.
      */
     public static MutableComponent getInteractionWarning() {
-        MutableComponent msg = Component.m_237113_("")
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.GOLD))
+        return Component.m_237113_("")
+                .m_7220_(Component.m_237113_(LINE).m_130940_(ChatFormatting.GOLD))
                 .m_7220_(Component.m_237113_("\n"))
                 .m_7220_(Component.m_237113_("  ⛔ 操作受限 ").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD))
                 .m_7220_(Component.m_237113_("\n"))
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.GOLD))
+                .m_7220_(Component.m_237113_(LINE).m_130940_(ChatFormatting.GOLD))
                 .m_7220_(Component.m_237113_("\n"))
                 .m_7220_(Component.m_237113_("  您尚未登录或注册，无法进行此操作！\n").m_130940_(ChatFormatting.WHITE))
                 .m_7220_(Component.m_237113_("\n"))
@@ -121,8 +121,7 @@ public class TextFormatter {
                 .m_7220_(Component.m_237113_("[ 登录 ]").m_130944_(ChatFormatting.AQUA, ChatFormatting.BOLD)
                         .m_130938_(style -> style.m_131142_(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/dl "))))
                 .m_7220_(Component.m_237113_("\n"))
-                .m_7220_(Component.m_237113_("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550").m_130940_(ChatFormatting.GOLD));
-        return msg;
+                .m_7220_(Component.m_237113_(LINE).m_130940_(ChatFormatting.GOLD));
     }
 
     public static MutableComponent getAdminForgetNotify(String playerName) {
@@ -143,7 +142,7 @@ public class TextFormatter {
     public static MutableComponent getVerifyStartPrompt() {
         // Clicking uses RUN_COMMAND, so "/verify_start" is sent immediately. Hovering shows the
         // hint text first.
-        MutableComponent msg = Component.m_237113_("")
+        return Component.m_237113_("")
                 .m_7220_(Component.m_237113_("本次登入IP与上次不同，为保护安全，请").m_130940_(ChatFormatting.WHITE))
                 .m_7220_(Component.m_237113_("[开启验证]").m_130938_(style -> style
                         .m_131140_(ChatFormatting.RED)
@@ -151,7 +150,6 @@ public class TextFormatter {
                         .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/verify_start"))
                         .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("点击开始安全验证")))
                 ));
-        return msg;
     }
 
     public static MutableComponent getVerifyCodeDisplay(ServerPlayer player) {
