@@ -120,12 +120,11 @@ public class LoginCommand {
             }
 
             String storedIP = EncryptionUtil.decryptIP(encryptedIP);
-            boolean ipVerify = Config.isIpVerifyEnabled();
 
             // With IP verification on and a different address, the player is not logged in here.
             // Only the prompt is sent, and /yzing finishes the login. With it off, any address is
             // accepted.
-            if (ipVerify && !storedIP.equals(currentIP)) {
+            if (Config.isIpVerifyEnabled() && !storedIP.equals(currentIP)) {
                 player.m_213846_(TextFormatter.getVerifyStartPrompt());
                 SafeLoginMod.LOGGER.info("IP changed for {}, verification required", player.m_7755_().getString());
             } else {

@@ -41,8 +41,7 @@ public class VerifyCommand {
             return 0;
         }
 
-        boolean success = LoginManager.verifyCode(player, inputDigit);
-        if (success) {
+        if (LoginManager.verifyCode(player, inputDigit)) {
             // Login happens before the IP update. If storing the new address fails, the player
             // stays logged in, but the old IP remains bound, so the next /dl may ask for
             // verification again.

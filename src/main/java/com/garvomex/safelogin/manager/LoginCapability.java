@@ -49,7 +49,7 @@ public class LoginCapability implements INBTSerializable<CompoundTag> {
     public long getLoginStartTime() { return loginStartTime; }
     public void setLoginStartTime(long time) { this.loginStartTime = time; }
     public boolean isPositionInitialized() { return positionInitialized; }
-    public void setPositionInitialized(boolean v) { this.positionInitialized = v; }
+    public void setPositionInitialized(boolean initialized) { this.positionInitialized = initialized; }
     public int getInitDelayTicks() { return initDelayTicks; }
     public void setInitDelayTicks(int ticks) { this.initDelayTicks = ticks; }
     public boolean isPromptSent() { return promptSent; }

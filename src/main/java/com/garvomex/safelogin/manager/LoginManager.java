@@ -264,8 +264,7 @@ public class LoginManager {
             return false;
         }
 
-        boolean valid = (inputDigit == info.targetDigit);
-        if (valid) {
+        if (inputDigit == info.targetDigit) {
             verifyMap.remove(uuid);
             // Success clears the count, the window start and the lock together.
             PlayerDataManager.updateVerifyFail(uuid, 0, 0, 0);
